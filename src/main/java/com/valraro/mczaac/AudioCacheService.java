@@ -746,10 +746,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        startForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build());
         if ((currentCache != null) && fromUri != null && fromUri.length() > 0) {
             String path;
             // An existing file is reused unless overwrite is set. If the recorded path no longer
@@ -789,6 +785,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Responses typed text/html are listed as unacceptable. This keeps an HTML page
                 // from being stored as audio.
                 intent.putStringArrayListExtra("com.valraro.mczaac.extra.UNACCEPTABLE_MIME_TYPES", ua);
+                startForegroundNotification(
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build());
                 startService(intent);
                 addPendingDownload(fromUri);
                 return true;

@@ -253,7 +253,7 @@ public class Audioplayer_1598319235_8b90a72b7e_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void savePrefsStatus(String prefKey, PlaylistStatus valueState) {
@@ -284,7 +284,7 @@ public class Audioplayer_1598319235_8b90a72b7e_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -381,7 +381,7 @@ public class Audioplayer_1598319235_8b90a72b7e_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -389,7 +389,7 @@ public class Audioplayer_1598319235_8b90a72b7e_PlaylistManager extends IntentSer
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
 
@@ -417,6 +417,7 @@ public class Audioplayer_1598319235_8b90a72b7e_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -456,7 +457,7 @@ public class Audioplayer_1598319235_8b90a72b7e_PlaylistManager extends IntentSer
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // Runs after the EXPANDED broadcast. savePlaylist then overwrites the
                         // EXPANDED status with SAVING and SAVED (or ERROR_SAVING).
