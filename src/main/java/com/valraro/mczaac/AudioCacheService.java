@@ -235,7 +235,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.valraro.mczaac.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.valraro.mczaac.extra.FILE", errorMsg);
+                        errorIntent.putExtra("com.valraro.mczaac.extra.ERROR_MESSAGE", errorMsg);
+                        errorIntent.putExtra("com.valraro.mczaac.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -813,14 +814,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     File f = new File(path);
                     if (f.exists()) {
                         final String name = fromUri;
-                        // The callback reads currentCache when the deletion completes, not when it
-                        // starts. It may by then be a different map.
+                        // The callback updates the map that the deletion started from, which stays
+                        // set when the current map changes or the service is destroyed.
+                        final AudioCacheMap cache = currentCache;
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onComplete(boolean success) {
                                 if (success) {
-                                    currentCache.setDownloaded(name, false);
-                                    currentCache.setStatus(name, CacheItem.Status.READY);
+                                    cache.setDownloaded(name, false);
+                                    cache.setStatus(name, CacheItem.Status.READY);
                                     broadcastDeleted(name, path);
                                 } else {
                                     broadcastErrorMessage(name, getString(R.string.unable_to_delete_file, path));

@@ -448,9 +448,7 @@ public class Audioplayer_1598319235_8b90a72b7e_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the playlist as it was before expansion. currentPlaylist
-                        // switches to newPlaylist only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_EXPANDED);

@@ -47,11 +47,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager =
-                    (GridLayoutManager) this.recyclerView.getLayoutManager();
-            // setSpanCount stores the result, so the next computation starts from it. Because the
-            // search only counts upward, the span count never decreases.
-            layoutManager.setSpanCount(
+            // The adapted count is applied through super, so spanCount keeps the base count that
+            // the next computation starts from.
+            ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(
                             ColumnGridLayoutManager.this.spanCount));
         }
@@ -112,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         this.recyclerViewRef =
                 new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(this.spanCount));
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -125,7 +123,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Mirrors the span count last applied, which computeSpanCount uses as its starting point.
+        // Keeps the base span count given by the caller, which computeSpanCount uses as its
+        // starting point.
         this.spanCount = spanCount;
     }
 }

@@ -157,6 +157,17 @@ public class AudioCacheServiceTest {
         idleUntil(() -> actions().contains(BROADCAST + "DELETED"));
         assertFalse(file.exists());
         assertFalse(controller.get().isItemDownloaded(uri));
+
+        // The service is destroyed before the deletion is done: the map it started from records it.
+        String older = base + "older.mp3";
+        AudioCacheMap cache = controller.get().currentCache;
+        final File olderFile = downloadedFile(controller.get(), older);
+        received.clear();
+        controller.withIntent(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", older)).startCommand(0, 2);
+        controller.destroy();
+        idleUntil(() -> actions().contains(BROADCAST + "DELETED"));
+        assertFalse(olderFile.exists());
+        assertFalse(cache.isDownloaded(older));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
@@ -36,6 +37,12 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(640, recyclerView.getWidth());
-        return layoutManager.getSpanCount();
+        int spanCount = layoutManager.getSpanCount();
+        // Shown again: detached from the window and attached once more.
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, layoutManager.getSpanCount());
+        return spanCount;
     }
 }

@@ -113,6 +113,7 @@ public class PlaylistManagerTest {
         assertEquals(2, expanded.tracks.size());
         assertEquals("track_2.mp3", expanded.tracks.get(1).file);
         assertEquals("Track 2", expanded.tracks.get(1).title);
+        assertEquals(expanded, AudioService.expandedPlaylist);
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1598319235_8b90a72b7e_PlaylistManager.readStatus(app));
         assertTrue(app.getFileStreamPath("x.json").exists());
     }
