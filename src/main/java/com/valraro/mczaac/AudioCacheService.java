@@ -232,12 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMsg = intent.getStringExtra("com.valraro.mczaac.extra.ERROR_MESSAGE");
                     if (errorMsg != null && errorMsg.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.valraro.mczaac.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.valraro.mczaac.extra.ERROR_MESSAGE", errorMsg);
-                        errorIntent.putExtra("com.valraro.mczaac.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMsg);
                     } else {
                         broadcastError();
                     }
