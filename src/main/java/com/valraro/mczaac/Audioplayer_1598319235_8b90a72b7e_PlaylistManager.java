@@ -142,12 +142,11 @@ public class Audioplayer_1598319235_8b90a72b7e_PlaylistManager extends IntentSer
                         // then carries that status.
                         return null;
                     }
-                    long exitTime = this.cache.timestamp;
                     // Only a positive max age is checked. For example, with a max age of 3,600,000
                     // ms, a timestamp 4,000,000 ms before entry counts as stale. A timestamp later
                     // than the entry time (negative age) also counts as stale.
                     if (maxAgeMilliSec > 0L) {
-                        long age = entryTime - exitTime;
+                        long age = entryTime - this.cache.timestamp;
                         if (age < 0L || age > maxAgeMilliSec) {
                             setStatus(PlaylistStatus.STALE);
                             return null;
@@ -158,9 +157,7 @@ public class Audioplayer_1598319235_8b90a72b7e_PlaylistManager extends IntentSer
                 }
 
                 // create a playlist
-                Playlist.PlaylistCache parentCache = this.cache;
-
-                Playlist playlist = new Playlist(parentCache, this, (byte) 0);
+                Playlist playlist = new Playlist(this.cache, this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -207,7 +204,7 @@ public class Audioplayer_1598319235_8b90a72b7e_PlaylistManager extends IntentSer
     public static String getPrefix() {
         // Matches the prefix of PREFS_NAME and of the ACTION_ and BROADCAST_ strings. The EXTRA_
         // keys use the shorter "com.valraro.mczaac.PlaylistManager.extra." prefix.
-        return "com.valraro.mczaac." + "Audioplayer_1598319235_8b90a72b7e" + "." + "PlaylistManager" + ".";
+        return "com.valraro.mczaac.Audioplayer_1598319235_8b90a72b7e.PlaylistManager.";
     }
 
     /**
@@ -242,7 +239,7 @@ public class Audioplayer_1598319235_8b90a72b7e_PlaylistManager extends IntentSer
     }
 
     private void setStatus(PlaylistStatus status) {
-        this.status = status;// field status
+        this.status = status;
         // The field feeds EXTRA_STATUS in broadcasts. The preference feeds the static readers.
         // Both must be updated together.
         savePrefsStatus(PREF_STATUS, status);

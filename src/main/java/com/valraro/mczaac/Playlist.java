@@ -43,10 +43,9 @@ public class Playlist {
     }
 
     /**
-     * The playlist that the cache has loaded. The context and the kind (0 for a loaded playlist)
-     * are not needed to build it.
+     * The playlist that the cache has loaded. The context is not needed to build it.
      */
-    Playlist(PlaylistCache cache, Context context, byte kind) {
+    Playlist(PlaylistCache cache, Context context) {
         this(cache.playlist.id, cache.playlist.title, cache.playlist.creator,
                 cache.playlist.annotation, cache.playlist.info, cache.playlist.image);
         tracks.addAll(cache.playlist.tracks);
