@@ -601,8 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // This is the same test as hasUnsavedChanges. Without the extra, the save starts
             // regardless.
             if (intent.getBooleanExtra("com.valraro.mczaac.extra.ONLY_IF_CHANGED", false)) {
-                long t1 = lastSaveTime, t2 = lastChangeTime;
-                if (t2 > t1) {
+                if (lastChangeTime > lastSaveTime) {
                     saveCache(fileNameExtra);
                 }
             } else {
@@ -623,7 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             startDownload(fromUri,
                     intent.getBooleanExtra("com.valraro.mczaac.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.valraro.mczaac.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.valraro.mczaac.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.valraro.mczaac.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.valraro.mczaac.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.valraro.mczaac.extra.FROM_URI");
             deleteItem(fromUri);
@@ -671,7 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (editor != null) {
                     // For fileName "a.cache" the key is "notfound_a.cache". apply writes
                     // asynchronously.
-                    editor.putBoolean(ACACHE_PREF_PREFIX + String.valueOf(fileName), true);
+                    editor.putBoolean(ACACHE_PREF_PREFIX + fileName, true);
                     editor.apply();
                 }
             }
@@ -684,7 +683,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFileName, currentCache);
         }
     }
@@ -808,7 +806,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (path != null && path.length() > 0) {
                     File f = new File(path);
                     if (f.exists()) {
-                        final String name = fromUri;
                         // The callback updates the map that the deletion started from, which stays
                         // set when the current map changes or the service is destroyed.
                         final AudioCacheMap cache = currentCache;
@@ -816,11 +813,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             @Override
                             public void onComplete(boolean success) {
                                 if (success) {
-                                    cache.setDownloaded(name, false);
-                                    cache.setStatus(name, CacheItem.Status.READY);
-                                    broadcastDeleted(name, path);
+                                    cache.setDownloaded(fromUri, false);
+                                    cache.setStatus(fromUri, CacheItem.Status.READY);
+                                    broadcastDeleted(fromUri, path);
                                 } else {
-                                    broadcastErrorMessage(name, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         }).execute(path);
